@@ -1,0 +1,9 @@
+package com.brarira.taczpip;
+
+/** Scope rendering modes. */
+public enum PipScopeMode {
+    OFF,
+    FAKE,
+    REAL,
+    INLINE
+}
