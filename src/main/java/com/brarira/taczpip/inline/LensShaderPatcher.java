@@ -245,12 +245,12 @@ public final class LensShaderPatcher {
                     + "vec4 taczpip_sampleDepthLod(sampler2D taczpip_s, vec2 taczpip_c, float taczpip_l) {\n"
                     + "    return taczpip_noteDepth(taczpip_c, textureLod(taczpip_s, taczpip_c, taczpip_l), false);\n"
                     + "}\n"
-                    + "vec4 taczpip_gatherDepth(sampler2D taczpip_s, vec2 taczpip_c) {\n"
+                    + "#if __VERSION__ >= 400\nvec4 taczpip_gatherDepth(sampler2D taczpip_s, vec2 taczpip_c) {\n"
                     + "    return taczpip_noteDepth(taczpip_c, textureGather(taczpip_s, taczpip_c), true);\n"
                     + "}\n"
                     + "vec4 taczpip_gatherDepth(sampler2D taczpip_s, vec2 taczpip_c, int taczpip_comp) {\n"
-                    + "    return taczpip_noteDepth(taczpip_c, textureGather(taczpip_s, taczpip_c, taczpip_comp), true);\n"
-                    + "}\n\n";
+                    + "    return taczpip_noteDepth(taczpip_c, taczpip_comp == 0 ? textureGather(taczpip_s, taczpip_c, 0) : taczpip_comp == 1 ? textureGather(taczpip_s, taczpip_c, 1) : taczpip_comp == 2 ? textureGather(taczpip_s, taczpip_c, 2) : textureGather(taczpip_s, taczpip_c, 3), true);\n"
+                    + "}\n#endif\n\n";
 
     /**
      * Only the call name and first argument are replaced: "texture(depthtex0, uv, b)" becomes

@@ -1,0 +1,8 @@
+#version 150
+
+// The disc comes in NDC already.
+in vec3 Position;
+
+void main() {
+    gl_Position = vec4(Position.xy, 0.0, 1.0);
+}

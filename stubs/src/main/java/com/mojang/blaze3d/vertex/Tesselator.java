@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Blaze3D (host, not part of the mod): the shared builder for immediate draws.
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+    private final BufferBuilder builder = new BufferBuilder(1 << 16);
+
+    public static Tesselator m_85913_() {
+        return INSTANCE;
+    }
+
+    public BufferBuilder m_85915_() {
+        return builder;
+    }
+
+    public void m_85914_() {
+        BufferUploader.m_231202_(builder.m_231175_());
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Forge (host, not part of the mod): MOD-bus event collecting shaders; the host applies each consumer.
+package net.minecraftforge.client.event;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraftforge.eventbus.api.Event;
+import org.apache.commons.lang3.tuple.Pair;
+
+public class RegisterShadersEvent extends Event {
+    private final ResourceProvider resourceProvider;
+    private final List<Pair<ShaderInstance, Consumer<ShaderInstance>>> shaderList;
+
+    public RegisterShadersEvent(ResourceProvider resourceProvider, List<Pair<ShaderInstance, Consumer<ShaderInstance>>> shaderList) {
+        this.resourceProvider = resourceProvider;
+        this.shaderList = shaderList;
+    }
+
+    public ResourceProvider getResourceProvider() {
+        return resourceProvider;
+    }
+
+    public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
+        shaderList.add(Pair.of(shader, onLoaded));
+    }
+}
