@@ -355,6 +355,8 @@ public final class ShaderPacks {
         GlStateManager._disableDepthTest();
         GlStateManager._disableBlend();
         GlStateManager._depthMask(false);
+        boolean stencil = GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
+        GL11.glDisable(GL11.GL_STENCIL_TEST);
         GlStateManager._glUseProgram(programs.composite);
         int p = programs.composite;
         GL20.glUniform1i(GL20.glGetUniformLocation(p, "colortex0"), 0);
@@ -374,5 +376,8 @@ public final class ShaderPacks {
         GlStateManager._glUseProgram(0);
         GlStateManager._depthMask(true);
         GlStateManager._enableDepthTest();
+        if (stencil) {
+            GL11.glEnable(GL11.GL_STENCIL_TEST);
+        }
     }
 }

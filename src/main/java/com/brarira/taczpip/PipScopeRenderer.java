@@ -33,8 +33,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -47,8 +45,6 @@ import org.lwjgl.system.MemoryStack;
  */
 @OnlyIn(Dist.CLIENT)
 public final class PipScopeRenderer {
-    private static final Logger LOGGER = LogManager.getLogger();
-
     private static final int SOURCE_NONE = 0;
     private static final int SOURCE_FAKE = 1;
     private static final int SOURCE_REAL = 2;
@@ -70,6 +66,7 @@ public final class PipScopeRenderer {
     // REAL: the nested render's image and the camera it was taken from.
     private static boolean renderingPip;
     private static boolean realValid;
+    private static boolean realCaptured;
     private static int realTexture = -1;
     private static int realFramebuffer = -1;
     private static int realWidth, realHeight;
@@ -192,6 +189,7 @@ public final class PipScopeRenderer {
 
     public static void beginRealPipRender() {
         renderingPip = true;
+        realCaptured = false;
         Minecraft.m_91087_().m_91385_().m_83947_(true);
     }
 
@@ -201,6 +199,16 @@ public final class PipScopeRenderer {
 
     /** Keeps the PiP render as the REAL image, then clears the main target for the normal one. */
     public static void captureAndClearForNormalRender() {
+        if (!realCaptured) {
+            captureReal();
+        }
+        RenderTarget main = Minecraft.m_91087_().m_91385_();
+        main.m_83947_(true);
+        RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT, false);
+    }
+
+    private static void captureReal() {
+        realCaptured = true;
         RenderTarget main = Minecraft.m_91087_().m_91385_();
         double scale = TaczPipConfig.CLIENT.realResolutionScale.get();
         int width = Math.max(1, (int) Math.round(main.f_83915_ * scale));
@@ -224,7 +232,6 @@ public final class PipScopeRenderer {
         realValid = true;
         cameraState(realCamera);
         main.m_83947_(true);
-        RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT, false);
     }
 
     public static void abortRealPipRender() {
@@ -252,6 +259,11 @@ public final class PipScopeRenderer {
     }
 
     public static void finishShaderHistoryIsolation(ShaderHistorySnapshot pip) {
+        // The pack's final image may live in a texture the normal snapshot brings back, so the
+        // REAL image is taken before that.
+        if (renderingPip) {
+            captureReal();
+        }
         if (pipHistory != null) {
             pipHistory.close();
         }
@@ -493,7 +505,6 @@ public final class PipScopeRenderer {
             pipHistory.close();
             pipHistory = null;
         }
-        LOGGER.debug("[TaCZ-PiP] Lens images released");
     }
 
     private static void releaseReal() {

@@ -7,8 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -59,6 +61,25 @@ public final class ClientRun {
         String log = Files.readString(logFile);
         BufferedImage image = shot != null && Files.exists(shot) ? ImageIO.read(shot.toFile()) : null;
         return new ClientRun(exit, log, image);
+    }
+
+    /** This run, after failing with the log's end unless the client exited normally. */
+    public ClientRun ok() {
+        if (exitCode != 0) {
+            throw new AssertionError("client exit code " + exitCode + ", log ends:\n" + log.substring(Math.max(0, log.length() - 3000)));
+        }
+        return this;
+    }
+
+    /** An empty game directory target/runs/NAME (anything there from an earlier run is deleted). */
+    public static Path fresh(String name) throws IOException {
+        Path dir = ROOT.resolve("target/runs").resolve(name);
+        if (Files.exists(dir)) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        return Files.createDirectories(dir);
     }
 
     private static Path root() {

@@ -61,12 +61,13 @@ void main() {
     float aperture = Flags.x > 0.5 ? texture(Sampler0, toUv(pixel)).a : step(length(d), 1.0);
     // The glass's sweet spot drifts toward the screen centre.
     vec2 e = d - Surface.yz;
-    float r = clamp(length(e), 0.0, 1.5);
-    float rim = smoothstep(0.55, 1.0, r);
+    // A sight's window is a rectangle: its edge is where either axis reaches 1.
+    float r = clamp(Lens.w > 0.5 ? max(abs(e.x), abs(e.y)) : length(e), 0.0, 1.5);
+    float rim = smoothstep(0.7, 1.0, r);
 
     // Rim distortion: the image is squeezed toward the rim and goes soft there (mip LOD).
-    vec2 warp = Lens.xy + (d - e * Effects.z * 0.035 * r * r * r) * Extent;
-    float lod = Effects.z * 1.25 * rim;
+    vec2 warp = Lens.xy + (d - e * Effects.z * 0.02 * r * r * r) * Extent;
+    float lod = Effects.z * 0.6 * rim;
     // Chromatic aberration pulls red and blue apart along the radius.
     vec2 fringe = normalize(e + 1e-5) * Effects.w * 2.5 * r * r;
     bool reticle = Eye.w > 0.5;
@@ -83,8 +84,8 @@ void main() {
         // Parallax moves the reticle with the eye; distortion bends its outer parts toward the rim.
         vec2 shift = Eye.xy * Reticle.z * 0.06 * Extent + (d * Eye.z * 0.04 * r * r) * Extent;
         vec2 rp = pixel - shift;
-        float rlod = Reticle.y * (0.4 + 2.0 * off + 1.5 * rim);
-        vec2 rf = normalize(d + 1e-5) * Reticle.w * (0.5 + 3.0 * off + 2.0 * r);
+        float rlod = Reticle.y * (0.15 + 2.0 * off + 1.5 * rim);
+        vec2 rf = normalize(d + 1e-5) * Reticle.w * (0.25 + 3.0 * off + 1.5 * r);
         vec3 ret = vec3(after(rp + rf, rlod).r - before(rp + rf, rlod).r,
                         after(rp, rlod).g - before(rp, rlod).g,
                         after(rp - rf, rlod).b - before(rp - rf, rlod).b);
@@ -101,12 +102,12 @@ void main() {
     // Coating tint; strengths above 1 go past the colour itself.
     col = max(mix(col, col * Tint.rgb, Tint.a), 0.0);
     // Light lost toward the edge.
-    col *= 1.0 - clamp(Effects.x * 0.22 * r * r * r * r, 0.0, 0.9);
+    col *= 1.0 - clamp(Effects.x * 0.12 * r * r * r * r, 0.0, 0.9);
     // Reflections: a highlight, the coating's sheen and a dim mirror image with ghosts of bright spots.
     vec3 mirror = after(Lens.xy - d * Extent * 0.8, 4.0);
     float spot = exp(-dot(d - vec2(-0.45, 0.45), d - vec2(-0.45, 0.45)) * 10.0);
-    col += Effects.y * (spot * 0.035 + vec3(0.010, 0.022, 0.018) * (0.3 + r * r)
-            + mirror * 0.025 + max(mirror - 0.8, 0.0) * 0.3);
+    col += Effects.y * (spot * 0.02 + vec3(0.004, 0.009, 0.007) * (0.3 + r * r)
+            + mirror * 0.012 + max(mirror - 0.8, 0.0) * 0.2);
     // Dust and smudges, fixed to the glass.
     float dust = smoothstep(0.6, 0.95, noise(d * 9.0 + 3.0)) * 0.6 + smoothstep(0.55, 0.9, noise(d * 3.0 - 7.0)) * 0.4;
     col = mix(col, col * 0.85 + 0.04, clamp(Surface.x * dust * 0.35, 0.0, 1.0));

@@ -1,4 +1,4 @@
-// Stand-in for Oculus (host, not part of the mod): the pack's gbuffer targets; colortex0 is Minecraft's colour texture.
+// Stand-in for Oculus (host, not part of the mod): the pack's gbuffer targets; depthtex0 is Minecraft's depth(-stencil) texture.
 package net.coderbot.iris.rendertarget;
 
 import org.lwjgl.opengl.GL11;
@@ -28,9 +28,10 @@ public class RenderTargets {
         height = main.f_83916_;
         depthTexture = main.m_83980_();
         int depthFormat = ShaderPacks.internalFormat(depthTexture);
-        targets[0] = new RenderTarget(main.m_83975_(), ShaderPacks.texture(GL11.GL_RGBA8, width, height), false);
-        targets[1] = new RenderTarget(ShaderPacks.texture(GL11.GL_RGBA8, width, height),
-                ShaderPacks.texture(GL11.GL_RGBA8, width, height), true);
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = new RenderTarget(ShaderPacks.texture(GL11.GL_RGBA8, width, height),
+                    ShaderPacks.texture(GL11.GL_RGBA8, width, height));
+        }
         noTranslucents = new DepthTexture(depthFormat, width, height);
         noHand = new DepthTexture(depthFormat, width, height);
         boolean stencil = depthFormat == GL30.GL_DEPTH24_STENCIL8 || depthFormat == GL30.GL_DEPTH32F_STENCIL8;

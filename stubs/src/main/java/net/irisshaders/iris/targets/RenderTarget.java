@@ -6,13 +6,10 @@ import com.mojang.blaze3d.platform.GlStateManager;
 public class RenderTarget {
     private final int mainTexture;
     private final int altTexture;
-    private final boolean ownsMain;
 
-    /** ownsMain false when the main texture is Minecraft's own colour texture. */
-    public RenderTarget(int mainTexture, int altTexture, boolean ownsMain) {
+    public RenderTarget(int mainTexture, int altTexture) {
         this.mainTexture = mainTexture;
         this.altTexture = altTexture;
-        this.ownsMain = ownsMain;
     }
 
     public int getMainTexture() {
@@ -24,9 +21,7 @@ public class RenderTarget {
     }
 
     public void destroy() {
-        if (ownsMain) {
-            GlStateManager._deleteTexture(mainTexture);
-        }
+        GlStateManager._deleteTexture(mainTexture);
         GlStateManager._deleteTexture(altTexture);
     }
 }

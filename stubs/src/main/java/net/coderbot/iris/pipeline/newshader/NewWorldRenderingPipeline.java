@@ -41,7 +41,7 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
     private final ShaderPacks.Programs programs;
     private ImmutableList<ClearPass> clearPasses = ImmutableList.of();
     private ImmutableList<ClearPass> clearPassesFull = ImmutableList.of();
-    private int compositeFramebuffer;
+    private boolean composited;
 
     public NewWorldRenderingPipeline() {
         programs = new ShaderPacks.Programs(
@@ -54,7 +54,7 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
         shadowClearPasses = ImmutableList.of(new ClearPass(shadowRenderTargets.getColorTexture(0, false), 1, 1, 1, 1));
         shadowClearPassesFull = ImmutableList.of(new ClearPass(shadowRenderTargets.getColorTexture(0, false), 1, 1, 1, 1),
                 new ClearPass(shadowRenderTargets.getColorTexture(0, true), 1, 1, 1, 1));
-        customImages = Set.of(new GlImage("colorimg0", 0, 16, 1));
+        customImages = Set.of(new GlImage(0, 16, 1));
         shaderStorageBufferHolder = new ShaderStorageBufferHolder(64L);
         shadowComputes = new ComputeProgram[]{new ComputeProgram(programs.compute)};
         shadowRenderer = new ShadowRenderer(shadowRenderTargets);
@@ -96,21 +96,19 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
         }
         renderTargets.onFullClear();
         renderTargets.beginLevel();
+        composited = false;
         bindGbuffers();
     }
 
     private void rebuildTargetPasses() {
         clearPasses.forEach(ClearPass::destroy);
         clearPassesFull.forEach(ClearPass::destroy);
-        if (compositeFramebuffer != 0) {
-            GL30.glDeleteFramebuffers(compositeFramebuffer);
-        }
         RenderTarget color0 = renderTargets.get(0);
         RenderTarget color1 = renderTargets.get(1);
         clearPasses = ImmutableList.of(new ClearPass(color1.getMainTexture(), 0, 0, 0, 0));
-        clearPassesFull = ImmutableList.of(new ClearPass(color0.getAltTexture(), 0, 0, 0, 0),
-                new ClearPass(color1.getMainTexture(), 0, 0, 0, 0), new ClearPass(color1.getAltTexture(), 0, 0, 0, 0));
-        compositeFramebuffer = ShaderPacks.framebuffer(0, false, color0.getAltTexture());
+        clearPassesFull = ImmutableList.of(new ClearPass(color0.getMainTexture(), 0, 0, 0, 0),
+                new ClearPass(color0.getAltTexture(), 0, 0, 0, 0), new ClearPass(color1.getMainTexture(), 0, 0, 0, 0),
+                new ClearPass(color1.getAltTexture(), 0, 0, 0, 0));
     }
 
     private void bindGbuffers() {
@@ -131,19 +129,29 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
     public void beginHand() {
         renderTargets.copyPreTranslucentDepth();
         renderTargets.copyPreHandDepth();
-        // The hand goes into the middle eighth of the depth range, in front of the world, as Oculus draws it.
+        // The world is finished: the pack's composite puts it into Minecraft's target, where the hand
+        // is drawn (sharing the depth-stencil texture, so the world depth stays for the pack).
+        composite();
+        // The hand goes into the middle eighth of the depth range, in front of the world.
         GL11.glDepthRange(0.4375, 0.5625);
     }
 
     public void finalizeLevelRendering() {
         GL11.glDepthRange(0.0, 1.0);
-        renderTargets.copyPreTranslucentDepth();
-        RenderTarget color0 = renderTargets.get(0);
-        int width = renderTargets.getWidth();
-        int height = renderTargets.getHeight();
-        ShaderPacks.composite(programs, compositeFramebuffer, color0.getMainTexture(), renderTargets.getDepthTexture(), width, height);
-        ShaderPacks.copy(color0.getAltTexture(), color0.getMainTexture(), width, height);
+        // A level render without a hand pass (a nested scope render) is composited here.
+        if (!composited) {
+            composite();
+        }
         ShaderPacks.mainTarget().m_83947_(true);
+    }
+
+    private void composite() {
+        renderTargets.copyPreTranslucentDepth();
+        com.mojang.blaze3d.pipeline.RenderTarget main = ShaderPacks.mainTarget();
+        ShaderPacks.composite(programs, main.f_83920_, renderTargets.get(0).getMainTexture(),
+                renderTargets.getDepthTexture(), main.f_83915_, main.f_83916_);
+        main.m_83947_(true);
+        composited = true;
     }
 
     @Override
@@ -152,9 +160,6 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
         clearPassesFull.forEach(ClearPass::destroy);
         shadowClearPasses.forEach(ClearPass::destroy);
         shadowClearPassesFull.forEach(ClearPass::destroy);
-        if (compositeFramebuffer != 0) {
-            GL30.glDeleteFramebuffers(compositeFramebuffer);
-        }
         customImages.forEach(GlImage::destroy);
         shaderStorageBufferHolder.destroyBuffers();
         shadowRenderTargets.destroy();

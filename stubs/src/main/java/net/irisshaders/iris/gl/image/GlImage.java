@@ -4,17 +4,14 @@ package net.irisshaders.iris.gl.image;
 import com.mojang.blaze3d.platform.GlStateManager;
 
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL42;
 
 public class GlImage {
-    private final String name;
     private final int id;
     private final int unit;
 
-    public GlImage(String name, int unit, int width, int height) {
-        this.name = name;
+    public GlImage(int unit, int width, int height) {
         this.unit = unit;
         id = GlStateManager._genTexture();
         GlStateManager._bindTexture(id);
@@ -22,10 +19,6 @@ public class GlImage {
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
         GlStateManager._bindTexture(0);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getId() {
@@ -45,7 +38,7 @@ public class GlImage {
     }
 
     public enum TextureType {
-        TEXTURE_1D(GL11.GL_TEXTURE_1D), TEXTURE_2D(GL11.GL_TEXTURE_2D), TEXTURE_3D(GL12.GL_TEXTURE_3D);
+        TEXTURE_2D(GL11.GL_TEXTURE_2D);
 
         private final int glType;
 

@@ -4,23 +4,17 @@ package me.jellysquid.mods.sodium.client.gl.tessellation;
 import org.lwjgl.opengl.GL11;
 
 public enum GlIndexType {
-    UNSIGNED_BYTE(GL11.GL_UNSIGNED_BYTE, 1),
-    UNSIGNED_SHORT(GL11.GL_UNSIGNED_SHORT, 2),
-    UNSIGNED_INT(GL11.GL_UNSIGNED_INT, 4);
+    UNSIGNED_BYTE(GL11.GL_UNSIGNED_BYTE),
+    UNSIGNED_SHORT(GL11.GL_UNSIGNED_SHORT),
+    UNSIGNED_INT(GL11.GL_UNSIGNED_INT);
 
     private final int id;
-    private final int stride;
 
-    GlIndexType(int id, int stride) {
+    GlIndexType(int id) {
         this.id = id;
-        this.stride = stride;
     }
 
     public int getFormatId() {
         return id;
-    }
-
-    public int getStride() {
-        return stride;
     }
 }

@@ -22,8 +22,4 @@ public final class SectionRenderDataStorage {
             MemoryUtil.memPutInt(p + 8 + f * 8L, facingCounts[f]);
         }
     }
-
-    public void delete() {
-        MemoryUtil.nmemFree(pData);
-    }
 }

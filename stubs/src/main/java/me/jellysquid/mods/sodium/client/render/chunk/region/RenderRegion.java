@@ -37,8 +37,4 @@ public final class RenderRegion {
     public SectionRenderDataStorage getStorage(TerrainRenderPass pass) {
         return storage;
     }
-
-    public void delete() {
-        storage.delete();
-    }
 }
