@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +27,7 @@ import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL43;
 
 /** All static; MC's LevelRenderer/GameRenderer call the frame methods only when {@link #active()}. */
@@ -59,6 +62,10 @@ public final class ShaderPacks {
     private static boolean renderShadow;
     private static final Matrix4f lastProjection = new Matrix4f();
     private static int emptyVao;
+    /** The pack's gbuffer framebuffer while the hand is drawn, else 0. */
+    private static int handFramebuffer;
+    /** How often each of the pack's passes ran, logged at exit. */
+    private static final Map<String, Integer> RUNS = new LinkedHashMap<>();
 
     private ShaderPacks() {
     }
@@ -101,6 +108,31 @@ public final class ShaderPacks {
         renderShadow = on;
     }
 
+    public static void ran(String pass) {
+        RUNS.merge(pass, 1, Integer::sum);
+    }
+
+    public static void logRuns() {
+        if (!RUNS.isEmpty()) {
+            LOGGER.info("Shader pack passes run: {}", RUNS);
+        }
+    }
+
+    /** Between beginHand and finalizeLevelRendering the hand is drawn into the pack's gbuffers. */
+    public static void setHandFramebuffer(int framebuffer) {
+        handFramebuffer = framebuffer;
+    }
+
+    /**
+     * Oculus swaps the vanilla programs the hand is drawn with for the pack's hand program, which
+     * writes to the pack's gbuffers whatever framebuffer was bound before.
+     */
+    public static void bindHandFramebuffer() {
+        if (handFramebuffer != 0) {
+            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, handFramebuffer);
+        }
+    }
+
     private static void apply() {
         if (pipeline != null) {
             pipeline.destroy();
@@ -113,11 +145,17 @@ public final class ShaderPacks {
             pipeline = "legacy".equals(generation)
                     ? new net.coderbot.iris.pipeline.newshader.NewWorldRenderingPipeline()
                     : new net.irisshaders.iris.pipeline.IrisRenderingPipeline();
-            LOGGER.info("Shader pack 'standin' loaded ({} Oculus)", generation);
+            Programs p = pipeline.programs();
+            LOGGER.info("Shader pack 'standin' loaded ({} Oculus); uniform blocks: terrain {}, shadow {}, entities {}, composite {}",
+                    generation, blocks(p.terrain.handle()), blocks(p.shadow.handle()), blocks(p.entity.handle()), blocks(p.composite));
         } catch (RuntimeException e) {
             LOGGER.error("Shader pack failed to load; shaders stay off", e);
             enabled = false;
         }
+    }
+
+    private static int blocks(int program) {
+        return GL20.glGetProgrami(program, GL31.GL_ACTIVE_UNIFORM_BLOCKS);
     }
 
     public static void beginLevelRendering(Camera camera) {
@@ -346,11 +384,16 @@ public final class ShaderPacks {
     }
 
     /**
-     * The composite pass: colortex0 and depthtex0 in, the final image into {@code targetFbo}; Oculus'
+     * The composite pass: colortex0, colortex2 (the last final image, the pack's history) and
+     * depthtex0 in, the final image into Minecraft's main target and then into colortex2; Oculus'
      * fullscreen triangle comes from gl_VertexID.
      */
-    public static void composite(Programs programs, int targetFbo, int color, int depth, int width, int height) {
-        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, targetFbo);
+    public static void composite(Programs programs, int color, int history, int depth) {
+        ran("composite");
+        RenderTarget main = mainTarget();
+        int width = main.f_83915_;
+        int height = main.f_83916_;
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, main.f_83920_);
         GlStateManager._viewport(0, 0, width, height);
         GlStateManager._disableDepthTest();
         GlStateManager._disableBlend();
@@ -361,12 +404,14 @@ public final class ShaderPacks {
         int p = programs.composite;
         GL20.glUniform1i(GL20.glGetUniformLocation(p, "colortex0"), 0);
         GL20.glUniform1i(GL20.glGetUniformLocation(p, "depthtex0"), 1);
+        GL20.glUniform1i(GL20.glGetUniformLocation(p, "colortex2"), 2);
         float[] m = new float[16];
         GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(p, "gbufferProjection"), false, lastProjection.get(m));
         GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(p, "gbufferProjectionInverse"), false,
                 new Matrix4f(lastProjection).invert().get(m));
         bindTexture(0, color);
         bindTexture(1, depth);
+        bindTexture(2, history);
         if (emptyVao == 0) {
             emptyVao = GL30.glGenVertexArrays();
         }
@@ -379,5 +424,6 @@ public final class ShaderPacks {
         if (stencil) {
             GL11.glEnable(GL11.GL_STENCIL_TEST);
         }
+        copy(main.m_83975_(), history, width, height);
     }
 }

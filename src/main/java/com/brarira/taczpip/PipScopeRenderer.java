@@ -22,7 +22,6 @@ import com.tacz.guns.compat.oculus.OculusCompat;
 
 import java.nio.ByteBuffer;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -58,6 +57,7 @@ public final class PipScopeRenderer {
     private static float zoom = 1.0f;
     private static float progress;
     private static long frame;
+    private static float partialTick;
 
     // The lens as last drawn, in framebuffer pixels.
     private static long lensFrame = Long.MIN_VALUE;
@@ -87,6 +87,7 @@ public final class PipScopeRenderer {
 
     public static void refreshZoom(float partialTick) {
         frame++;
+        PipScopeRenderer.partialTick = partialTick;
         scopeHeld = false;
         opticKey = 0;
         zoom = 1.0f;
@@ -172,17 +173,18 @@ public final class PipScopeRenderer {
     }
 
     /**
-     * Eye position, rotation and zoom. The camera still holds the last frame's pose at the start of
-     * a frame, so a still camera compares equal to the one saved after the last PiP render.
+     * Eye position, rotation and zoom of this frame. Taken from the player at this frame's partial
+     * tick: at the start of a frame the camera still holds the last frame's pose, which would let a
+     * turning camera skip every other refresh.
      */
     private static double[] cameraState(double[] out) {
-        Camera camera = Minecraft.m_91087_().f_91063_.m_109153_();
-        Vec3 position = camera.m_90583_();
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        Vec3 position = player.m_20299_(partialTick);
         out[0] = position.f_82479_;
         out[1] = position.f_82480_;
         out[2] = position.f_82481_;
-        out[3] = camera.m_90590_();
-        out[4] = camera.m_90589_();
+        out[3] = Mth.m_14179_(partialTick, player.f_19859_, player.m_146908_());
+        out[4] = Mth.m_14179_(partialTick, player.f_19860_, player.m_146909_());
         out[5] = zoom;
         return out;
     }

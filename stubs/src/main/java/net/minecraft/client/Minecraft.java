@@ -73,6 +73,10 @@ public class Minecraft {
     private final ResourceProvider resources = ResourceProvider.fromClassLoader(Minecraft.class.getClassLoader());
     private final List<ShaderInstance> modShaders = new ArrayList<>();
     private final String hold;
+    /** --turn: degrees of yaw the player turns per tick (the mouse moving), 0 for a still camera. */
+    private float turn;
+    /** --reloadAt: the frame after which resources reload (as F3+T does), -1 for none. */
+    private int reloadAt = -1;
     @Nullable private MinecraftServer server;
     private volatile boolean running = true;
     private float partialTick;
@@ -125,6 +129,8 @@ public class Minecraft {
             mc.m_231466_().m_233133_(title, opts.get("--quickPlaySingleplayer"));
         }
         if (opts.containsKey("--aim")) AimKey.AIM_KEY.m_7249_(true);
+        mc.turn = Float.parseFloat(opts.getOrDefault("--turn", "0"));
+        mc.reloadAt = Integer.parseInt(opts.getOrDefault("--reloadAt", "-1"));
         mc.run(frames, opts.containsKey("--screenshot") ? Path.of(opts.get("--screenshot")).toAbsolutePath() : null);
     }
 
@@ -150,6 +156,7 @@ public class Minecraft {
             f_91063_.m_109093_(partialTick, now, true);
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
             frame++;
+            if (frame == reloadAt) m_91391_();
             boolean lastFrame = !running || window.shouldClose() || (maxFrames > 0 && frame >= maxFrames);
             if (lastFrame && screenshot != null) {
                 Files.createDirectories(screenshot.toAbsolutePath().getParent());
@@ -162,13 +169,18 @@ public class Minecraft {
             window.updateDisplay();
             if (lastFrame) break;
         }
+        LOGGER.info("{} frames, {} world renders", frame, f_91060_.renders);
+        ShaderPacks.logRuns();
         leaveWorld();
         window.close();
     }
 
     private void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        if (f_91074_ != null) f_91074_.m_8119_();
+        if (f_91074_ != null) {
+            f_91074_.m_8119_();
+            f_91074_.m_146922_(f_91074_.m_146908_() + turn);
+        }
         if (f_91073_ != null) f_91073_.tick();
         if (server != null) server.tickServer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

@@ -1,7 +1,9 @@
-// Stand-in for Oculus (host, not part of the mod): the stand-in shader pack's composite pass (distance haze, grade).
-#version 400 core
+// Stand-in for Oculus (host, not part of the mod): the stand-in shader pack's composite pass (distance haze, grade, temporal smoothing).
+#version 330 core
 
 uniform sampler2D colortex0;
+// The last final image: each frame is half this one and half the history.
+uniform sampler2D colortex2;
 uniform sampler2D depthtex0;
 uniform mat4 gbufferProjection;
 uniform mat4 gbufferProjectionInverse;
@@ -22,5 +24,6 @@ void main() {
     float tanHalfFov = 1.0 / gbufferProjection[1][1];
     vec2 centered = (texcoord - 0.5) * 2.0;
     color *= 1.0 - 0.25 * tanHalfFov * dot(centered, centered);
-    gl_FragData[0] = vec4(pow(color, vec3(0.95)) * vec3(1.04, 1.0, 0.94), 1.0);
+    color = pow(color, vec3(0.95)) * vec3(1.04, 1.0, 0.94);
+    gl_FragData[0] = vec4(mix(color, texture(colortex2, texcoord).rgb, 0.5), 1.0);
 }

@@ -1,5 +1,5 @@
 // Stand-in for Oculus (host, not part of the mod): the stand-in shader pack's composite pass.
-#version 400 core
+#version 330 core
 
 out vec2 texcoord;
 

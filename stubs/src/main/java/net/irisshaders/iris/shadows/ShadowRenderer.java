@@ -19,6 +19,7 @@ public class ShadowRenderer {
     }
 
     public void renderShadows(LevelRendererAccessor levelRenderer, Camera camera) {
+        ShaderPacks.ran("shadow pass");
         ShaderPacks.setRenderShadow(true);
         try {
             GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, targets.getFramebuffer());

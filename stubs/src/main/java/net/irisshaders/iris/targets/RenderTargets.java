@@ -7,7 +7,8 @@ import org.lwjgl.opengl.GL30;
 import stubhost.ShaderPacks;
 
 public class RenderTargets {
-    private final RenderTarget[] targets = new RenderTarget[2];
+    /** colortex0 and 1 are drawn to; colortex2 keeps the last final image (the composite's history). */
+    private final RenderTarget[] targets = new RenderTarget[3];
     private DepthTexture noTranslucents;
     private DepthTexture noHand;
     private int depthTexture;

@@ -28,6 +28,8 @@ public class LevelRenderer {
     private static final double BOX_X = 3, BOX_Y = 64, BOX_Z = 12, BOX_W = 1, BOX_H = 2;
 
     private final Minecraft minecraft;
+    /** World renders so far; the client logs it at exit beside the frame count (nested renders show up there). */
+    public int renders;
 
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -35,6 +37,7 @@ public class LevelRenderer {
 
     public void m_109599_(PoseStack poseStack, float partialTick, long nanoTime, boolean renderBlockOutline, Camera camera,
                           GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
+        renders++;
         if (ShaderPacks.active()) ShaderPacks.beginLevelRendering(camera);
         RenderSystem.clearColor(0.62F, 0.76F, 1.0F, 1.0F);
         RenderSystem.depthMask(true);

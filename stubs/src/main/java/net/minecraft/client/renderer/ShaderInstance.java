@@ -31,6 +31,8 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 
+import stubhost.ShaderPacks;
+
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final VertexFormat format;
@@ -147,6 +149,10 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public void apply(Matrix4f modelView, Matrix4f projection) {
+        // Under a shader pack the hand, drawn with position_color, goes to the pack's gbuffers.
+        if (this == GameRenderer.m_172811_()) {
+            ShaderPacks.bindHandFramebuffer();
+        }
         GlStateManager._glUseProgram(programId);
         int active = GlStateManager._getActiveTexture();
         for (int i = 0; i < samplerNames.size(); i++) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (host, not part of the mod): position, rotation and motion of an entity (plain state, no simulation).
 package net.minecraft.world.entity;
 
+import net.minecraft.world.phys.Vec3;
+
 public abstract class Entity {
     private double x, y, z;
     private double motionX, motionY, motionZ;
@@ -50,6 +52,11 @@ public abstract class Entity {
 
     public float m_20192_() {
         return 0.0F;
+    }
+
+    /** Eye position at a partial tick; nothing moves between ticks here (teleports only), so no interpolation. */
+    public Vec3 m_20299_(float partialTick) {
+        return new Vec3(x, y + m_20192_(), z);
     }
 
     /** Start of a tick: the rotation so far becomes the one frames interpolate from. */

@@ -162,14 +162,12 @@ public class BedrockAttachmentModel {
     private void renderSight(PoseStack poseStack, float aimingProgress) {
         RenderHelper.enableItemEntityStencilTest();
         clearStencil();
-        // The window marks stencil 1 without showing.
+        // The window marks stencil 1 without showing; unlike a scope's eyepiece it keeps its depth (a pane of the model).
         RenderSystem.stencilFunc(GL11.GL_ALWAYS, 1, 0xFF);
         RenderSystem.stencilOp(GL11.GL_KEEP, GL11.GL_KEEP, GL11.GL_REPLACE);
         RenderSystem.colorMask(false, false, false, false);
-        RenderSystem.depthMask(false);
         renderTempPart(poseStack, ocularNodePath);
         RenderSystem.colorMask(true, true, true, true);
-        RenderSystem.depthMask(true);
         // The dot only inside the window.
         RenderSystem.stencilFunc(GL11.GL_EQUAL, 1, 0xFF);
         RenderSystem.stencilOp(GL11.GL_KEEP, GL11.GL_KEEP, GL11.GL_KEEP);

@@ -41,7 +41,6 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
     private final ShaderPacks.Programs programs;
     private ImmutableList<ClearPass> clearPasses = ImmutableList.of();
     private ImmutableList<ClearPass> clearPassesFull = ImmutableList.of();
-    private boolean composited;
 
     public NewWorldRenderingPipeline() {
         programs = new ShaderPacks.Programs(
@@ -84,6 +83,9 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
         for (ClearPass pass : shadowClears) {
             pass.execute();
         }
+        if (!shadowClears.isEmpty()) {
+            ShaderPacks.ran("shadow clear");
+        }
         shaderStorageBufferHolder.setupBuffers();
         for (GlImage image : customImages) {
             image.bind();
@@ -96,7 +98,6 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
         }
         renderTargets.onFullClear();
         renderTargets.beginLevel();
-        composited = false;
         bindGbuffers();
     }
 
@@ -105,10 +106,12 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
         clearPassesFull.forEach(ClearPass::destroy);
         RenderTarget color0 = renderTargets.get(0);
         RenderTarget color1 = renderTargets.get(1);
+        RenderTarget color2 = renderTargets.get(2);
         clearPasses = ImmutableList.of(new ClearPass(color1.getMainTexture(), 0, 0, 0, 0));
         clearPassesFull = ImmutableList.of(new ClearPass(color0.getMainTexture(), 0, 0, 0, 0),
                 new ClearPass(color0.getAltTexture(), 0, 0, 0, 0), new ClearPass(color1.getMainTexture(), 0, 0, 0, 0),
-                new ClearPass(color1.getAltTexture(), 0, 0, 0, 0));
+                new ClearPass(color1.getAltTexture(), 0, 0, 0, 0), new ClearPass(color2.getMainTexture(), 0, 0, 0, 0),
+                new ClearPass(color2.getAltTexture(), 0, 0, 0, 0));
     }
 
     private void bindGbuffers() {
@@ -127,31 +130,23 @@ public class NewWorldRenderingPipeline implements ShaderPacks.Pipeline {
     }
 
     public void beginHand() {
+        ShaderPacks.ran("hand");
         renderTargets.copyPreTranslucentDepth();
         renderTargets.copyPreHandDepth();
-        // The world is finished: the pack's composite puts it into Minecraft's target, where the hand
-        // is drawn (sharing the depth-stencil texture, so the world depth stays for the pack).
-        composite();
-        // The hand goes into the middle eighth of the depth range, in front of the world.
+        // The hand goes into the pack's gbuffers, in the middle eighth of the depth range, in front
+        // of the world; the composite takes it along.
+        bindGbuffers();
+        ShaderPacks.setHandFramebuffer(renderTargets.getFramebuffer());
         GL11.glDepthRange(0.4375, 0.5625);
     }
 
     public void finalizeLevelRendering() {
+        ShaderPacks.setHandFramebuffer(0);
         GL11.glDepthRange(0.0, 1.0);
-        // A level render without a hand pass (a nested scope render) is composited here.
-        if (!composited) {
-            composite();
-        }
-        ShaderPacks.mainTarget().m_83947_(true);
-    }
-
-    private void composite() {
         renderTargets.copyPreTranslucentDepth();
-        com.mojang.blaze3d.pipeline.RenderTarget main = ShaderPacks.mainTarget();
-        ShaderPacks.composite(programs, main.f_83920_, renderTargets.get(0).getMainTexture(),
-                renderTargets.getDepthTexture(), main.f_83915_, main.f_83916_);
-        main.m_83947_(true);
-        composited = true;
+        ShaderPacks.composite(programs, renderTargets.get(0).getMainTexture(), renderTargets.get(2).getMainTexture(),
+                renderTargets.getDepthTexture());
+        ShaderPacks.mainTarget().m_83947_(true);
     }
 
     @Override

@@ -14,6 +14,7 @@ public class ComputeProgram {
     }
 
     public void dispatch() {
+        stubhost.ShaderPacks.ran("shadow compute");
         GlStateManager._glUseProgram(program);
         GL43.glDispatchCompute(1, 1, 1);
         GL42.glMemoryBarrier(GL42.GL_ALL_BARRIER_BITS);
