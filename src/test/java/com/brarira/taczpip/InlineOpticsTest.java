@@ -36,9 +36,9 @@ public class InlineOpticsTest {
     public void gunPullbackSetsTheEyepieceSize() throws Exception {
         double off = eyepiece(aim("pull-off", "[pip]\nmode = \"OFF\"" + PLAIN));
         assertEquals("0 keeps TaCZ's pose", off, eyepiece(aim("pull-0", "[pip]\ngunPullback = 0.0" + PLAIN)), 2);
-        assertEquals("0.35", 0.35, eyepiece(inline()) / 480, 0.02);
+        assertEquals("0.35", 0.35, eyepiece(inline()) / 480.0, 0.02);
         // The 0.86/16-block eyepiece at 0.12 blocks: 2 * 0.0538 / 0.12 * 240 / tan(35 deg) = 307 px, not 0.9 * 480.
-        assertEquals("0.9", 0.65, eyepiece(aim("pull-0.9", "[pip]\ngunPullback = 0.9" + PLAIN)) / 480, 0.04);
+        assertEquals("0.9", 0.65, eyepiece(aim("pull-0.9", "[pip]\ngunPullback = 0.9" + PLAIN)) / 480.0, 0.04);
     }
 
     @Test
