@@ -21,11 +21,17 @@ public class ClientAttachmentIndex {
     public static Optional<ClientAttachmentIndex> of(ResourceLocation id) {
         String path = id.m_135815_();
         if (path.contains("scope")) {
-            // Zoom levels are the name's all-digit parts ("_8x" counts): lpvo_1_6 -> 1, 6; acog_ta31 -> none -> 4.
+            // Zoom levels are the name's "<n>x" parts, else its all-digit parts: 1873_6x -> 6 (1873 names the model),
+            // lpvo_1_6 -> 1, 6; acog_ta31 -> none -> 4.
             List<Float> levels = new ArrayList<>();
-            for (String part : path.split("_")) {
-                if (part.matches("\\d+(\\.\\d+)?x?")) {
-                    levels.add(Float.parseFloat(part.replace("x", "")));
+            for (String suffix : new String[]{"x", ""}) {
+                for (String part : path.split("_")) {
+                    if (part.matches("\\d+(\\.\\d+)?" + suffix)) {
+                        levels.add(Float.parseFloat(part.replace("x", "")));
+                    }
+                }
+                if (!levels.isEmpty()) {
+                    break;
                 }
             }
             float[] zoom = levels.isEmpty() ? new float[]{4f} : new float[levels.size()];
