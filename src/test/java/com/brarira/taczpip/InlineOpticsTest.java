@@ -106,15 +106,25 @@ public class InlineOpticsTest {
         return sum;
     }
 
-    /** Largest channel difference within r of the screen centre and over the gun's stock at the bottom. */
+    /**
+     * Largest channel difference within r of the screen centre and over the gun's stock at the bottom. Each pixel is
+     * matched to the nearest of b's 3x3 neighbours: the aperture probe's estimate settles at the pace of its fenced
+     * reads, so between runs the gun may sit a pixel apart.
+     */
     private static int diff(BufferedImage a, BufferedImage b, int r) {
         int w = a.getWidth(), h = a.getHeight(), most = 0;
         for (int y = 0; y < h; y++) {
             for (int x = w / 2 - r; x <= w / 2 + r; x++) {
                 if (Math.abs(y - h / 2) <= r || (y >= h - 30 && Math.abs(x - w / 2) < 40)) {
-                    for (int c = 0; c < 24; c += 8) {
-                        most = Math.max(most, Math.abs((a.getRGB(x, y) >> c & 255) - (b.getRGB(x, y) >> c & 255)));
+                    int nearest = 255;
+                    for (int n = 0; n < 9; n++) {
+                        int bx = x + n % 3 - 1, by = Math.min(h - 1, y + n / 3 - 1), d = 0;
+                        for (int c = 0; c < 24; c += 8) {
+                            d = Math.max(d, Math.abs((a.getRGB(x, y) >> c & 255) - (b.getRGB(bx, by) >> c & 255)));
+                        }
+                        nearest = Math.min(nearest, d);
                     }
+                    most = Math.max(most, nearest);
                 }
             }
         }

@@ -55,8 +55,9 @@ public class ShaderHistoryTest {
         } finally {
             PipScopeRenderer.release();
             ShaderHistorySnapshot.releasePool();
+            // GLFW stays initialised: terminating closes the JVM's last X connection, Xvfb then resets, and the
+            // next test's glfwInit can fail while it does.
             GLFW.glfwDestroyWindow(window);
-            GLFW.glfwTerminate();
         }
     }
 

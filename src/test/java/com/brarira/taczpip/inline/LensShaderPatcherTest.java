@@ -55,8 +55,8 @@ public class LensShaderPatcherTest {
 
     @AfterClass
     public static void close() {
+        // Not terminated, for the reason in ShaderHistoryTest.
         GLFW.glfwDestroyWindow(window);
-        GLFW.glfwTerminate();
     }
 
     private static int compile(int type, String source) {
