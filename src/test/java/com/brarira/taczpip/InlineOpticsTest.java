@@ -43,10 +43,12 @@ public class InlineOpticsTest {
 
     @Test
     public void worldBlursAroundTheOpticButNotTheGunOrTheLens() throws Exception {
-        BufferedImage scope = aim("blur", "[pip]\nworldBlurSights = 0.0\n").screenshot;
-        BufferedImage sharp = aim("blur-off", "[pip]\nworldBlurEnabled = false\n").screenshot;
-        BufferedImage sight = aim("blur-sight", "[pip]\nworldBlur = 0.0\n", "--hold", SIGHT).screenshot;
-        BufferedImage sightSharp = aim("blur-sight-off", "[pip]\nworldBlurEnabled = false\n", "--hold", SIGHT).screenshot;
+        // Glass off: its reflections sample the world around the lens, blurred or not.
+        String glassOff = "[glass]\nenabled = false\n";
+        BufferedImage scope = aim("blur", "[pip]\nworldBlurSights = 0.0\n" + glassOff).screenshot;
+        BufferedImage sharp = aim("blur-off", "[pip]\nworldBlurEnabled = false\n" + glassOff).screenshot;
+        BufferedImage sight = aim("blur-sight", "[pip]\nworldBlur = 0.0\n" + glassOff, "--hold", SIGHT).screenshot;
+        BufferedImage sightSharp = aim("blur-sight-off", "[pip]\nworldBlurEnabled = false\n" + glassOff, "--hold", SIGHT).screenshot;
         assertTrue("worldBlur blurs the wall", edges(scope) < 0.8 * edges(sharp));
         assertTrue("worldBlurSights blurs the wall", edges(sight) < 0.8 * edges(sightSharp));
         assertTrue("lens and gun sharp", diff(scope, sharp, 57) <= 3 && diff(sight, sightSharp, 34) <= 3);
@@ -116,11 +118,11 @@ public class InlineOpticsTest {
         for (int y = 0; y < h; y++) {
             for (int x = w / 2 - r; x <= w / 2 + r; x++) {
                 if (Math.abs(y - h / 2) <= r || (y >= h - 30 && Math.abs(x - w / 2) < 40)) {
-                    int nearest = 255;
+                    int pixel = a.getRGB(x, y), nearest = 255;
                     for (int n = 0; n < 9; n++) {
-                        int bx = x + n % 3 - 1, by = Math.min(h - 1, y + n / 3 - 1), d = 0;
+                        int other = b.getRGB(x + n % 3 - 1, Math.min(h - 1, y + n / 3 - 1)), d = 0;
                         for (int c = 0; c < 24; c += 8) {
-                            d = Math.max(d, Math.abs((a.getRGB(x, y) >> c & 255) - (b.getRGB(bx, by) >> c & 255)));
+                            d = Math.max(d, Math.abs((pixel >> c & 255) - (other >> c & 255)));
                         }
                         nearest = Math.min(nearest, d);
                     }
