@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J13: the glass autotest (its shortest script, Side) opens the world from the title screen and runs to its end. */
+/** J13: the glass autotest opens the world from the title screen and runs its script to the end. */
 public class GlassAutotestTest {
     @Test
     public void sideScriptWritesItsCapturesAndStops() throws Exception {
@@ -41,5 +42,47 @@ public class GlassAutotestTest {
         }
         // Real frames: the glass switched off between a pair of captures shows.
         assertFalse("t_side_z0 equals its _noglass capture", Arrays.equals(pixels.get(0), pixels.get(1)));
+    }
+
+    /** The Shoot script's reticle captures: _z1 with the gun pulled back, _z2 with the world blurred too; then the user's values again. */
+    @Test
+    public void shootScriptCapturesPullbackThenBlurAndPutsBothBack() throws Exception {
+        Path dir = ClientRun.fresh("glass-autotest-shoot");
+        Path config = Files.createDirectories(dir.resolve("config")).resolve("taczpip-client.toml");
+        Files.writeString(config, "[pip]\ngunPullback = 0.2\nworldBlur = 0.5\n");
+        String log = ClientRun.run(dir, 900, "-Dtaczpip.glassAutotest=true", "-Dtaczpip.glassAutotestShoot=true",
+                "-Dtaczpip.glassAutotestTag=t").ok().log;
+        assertTrue("Done line", log.contains("[glass autotest] Done"));
+        Path shots = dir.resolve("screenshots/glass2");
+        BufferedImage z1 = ImageIO.read(shots.resolve("t_rest_scope_acog_ta31_z1.png").toFile());
+        BufferedImage z2 = ImageIO.read(shots.resolve("t_rest_scope_acog_ta31_z2.png").toFile());
+        assertEquals("scope width at _z1 and _z2 (both pulled back to 0.35)", scopeWidth(z2), scopeWidth(z1), 10);
+        assertTrue("_z2 blurs the wall", wallEdges(z2) < 0.8 * wallEdges(z1));
+        String toml = Files.readString(config);
+        assertTrue(toml, toml.contains("gunPullback = 0.2\n") && toml.contains("worldBlur = 0.5\n"));
+    }
+
+    /** From the first to the last near-black pixel (the scope body) along the middle row. */
+    private static int scopeWidth(BufferedImage s) {
+        int first = -1, last = -1;
+        for (int x = 0; x < s.getWidth(); x++) {
+            int p = s.getRGB(x, s.getHeight() / 2);
+            if ((p >> 16 & 255) < 40 && (p >> 8 & 255) < 40 && (p & 255) < 40) {
+                first = first < 0 ? x : first;
+                last = x;
+            }
+        }
+        return last - first;
+    }
+
+    /** Summed green steps along the rows of the wall at the top of a 1920x1080 capture. */
+    private static long wallEdges(BufferedImage s) {
+        long sum = 0;
+        for (int y = 5; y < 60; y++) {
+            for (int x = 200; x < 1700; x++) {
+                sum += Math.abs((s.getRGB(x, y) >> 8 & 255) - (s.getRGB(x + 1, y) >> 8 & 255));
+            }
+        }
+        return sum;
     }
 }

@@ -348,23 +348,21 @@ public final class GlassAutoTest {
         steps.addFirst(new Step(1500, () -> {
             shot(name + "_z2");
             log(name + " eyepiece=" + InlineScopePass.eyepieceDistance());
-            // Blur and pullback set here stay in effect for the steps that follow. Only the next
-            // reticlePair's _roff step sets them back to 0. They are set directly, so restore()
-            // does not touch them.
-            TaczPipConfig.CLIENT.worldBlur.set(0.75);
+            // Pullback and blur go back to their values from before _roff for the captures that follow.
+            restore();
         }));
         steps.addFirst(new Step(1500, () -> {
             shot(name + "_z1");
             log(name + " eyepiece=" + InlineScopePass.eyepieceDistance());
-            TaczPipConfig.CLIENT.gunPullback.set(0.35);
+            set(TaczPipConfig.CLIENT.worldBlur, 0.75);
         }));
         // The wait of 1 ms is what the calling step schedules next. _roff is therefore taken on
         // the following frame, then _z1 and _z2 each 1500 ms apart.
         steps.addFirst(new Step(1, () -> {
             shot(name + "_roff");
             TaczPipConfig.CLIENT.reticleEnabled.set(true);
-            TaczPipConfig.CLIENT.gunPullback.set(0.0);
-            TaczPipConfig.CLIENT.worldBlur.set(0.0);
+            set(TaczPipConfig.CLIENT.gunPullback, 0.35);
+            set(TaczPipConfig.CLIENT.worldBlur, 0.0);
         }));
     }
 
@@ -500,8 +498,8 @@ public final class GlassAutoTest {
         then(200, () -> setIris(false));
         then(4000, () -> {
             log("side start");
-            TaczPipConfig.CLIENT.worldBlur.set(0.75);
-            TaczPipConfig.CLIENT.worldBlurSights.set(0.0);
+            set(TaczPipConfig.CLIENT.worldBlur, 0.75);
+            set(TaczPipConfig.CLIENT.worldBlurSights, 0.0);
         });
         then(200, () -> give("mk14/scope_vudu"));
         for (int zoom : new int[]{0, 1}) {
@@ -517,6 +515,7 @@ public final class GlassAutoTest {
         }
 
         then(1000, () -> {
+            restore();
             log("Done");
             Minecraft.m_91087_().m_91395_();
         });
@@ -551,7 +550,7 @@ public final class GlassAutoTest {
             then(200, () -> give(optic));
             // With a single entry the name suffix is "_p0.9", from the double's string form.
             for (double pull : new double[]{0.9}) {
-                then(100, () -> TaczPipConfig.CLIENT.gunPullback.set(pull));
+                then(100, () -> set(TaczPipConfig.CLIENT.gunPullback, pull));
                 then(1500, () -> aim(true));
                 then(300, () -> waitAimed(30));
                 then(2000, () -> metrics(name + "_p" + pull));
@@ -576,6 +575,7 @@ public final class GlassAutoTest {
         }
 
         then(1000, () -> {
+            restore();
             log("Done");
             Minecraft.m_91087_().m_91395_();
         });

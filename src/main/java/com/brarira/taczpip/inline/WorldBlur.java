@@ -163,7 +163,8 @@ public final class WorldBlur {
             GL11.glDisable(GL11.GL_STENCIL_TEST);
         }
         boolean scissorWasOn = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
-        // The scissor state is read first because it is restored through raw GL only if it was on.
+        // The scissor state is read first because it is restored, through the state cache, only if
+        // it was on.
         RenderSystem.disableScissor();
 
         RenderSystem.disableDepthTest();
@@ -229,7 +230,7 @@ public final class WorldBlur {
             RenderSystem.depthMask(true);
             RenderSystem.enableDepthTest();
             if (scissorWasOn) {
-                GL11.glEnable(GL11.GL_SCISSOR_TEST);
+                GlStateManager._enableScissorTest();
             }
             if (stencilWasOn) {
                 GL11.glEnable(GL11.GL_STENCIL_TEST);
