@@ -57,7 +57,8 @@ public class GlassAutotestTest {
         BufferedImage z1 = ImageIO.read(shots.resolve("t_rest_scope_acog_ta31_z1.png").toFile());
         BufferedImage z2 = ImageIO.read(shots.resolve("t_rest_scope_acog_ta31_z2.png").toFile());
         assertEquals("scope width at _z1 and _z2 (both pulled back to 0.35)", scopeWidth(z2), scopeWidth(z1), 10);
-        assertTrue("_z2 blurs the wall", wallEdges(z2) < 0.8 * wallEdges(z1));
+        // The wall at the top of the 1920x1080 captures.
+        assertTrue("_z2 blurs the wall", Wall.edges(z2, 5, 60, 200, 1700) < 0.8 * Wall.edges(z1, 5, 60, 200, 1700));
         String toml = Files.readString(config);
         assertTrue(toml, toml.contains("gunPullback = 0.2\n") && toml.contains("worldBlur = 0.5\n"));
     }
@@ -73,16 +74,5 @@ public class GlassAutotestTest {
             }
         }
         return last - first;
-    }
-
-    /** Summed green steps along the rows of the wall at the top of a 1920x1080 capture. */
-    private static long wallEdges(BufferedImage s) {
-        long sum = 0;
-        for (int y = 5; y < 60; y++) {
-            for (int x = 200; x < 1700; x++) {
-                sum += Math.abs((s.getRGB(x, y) >> 8 & 255) - (s.getRGB(x + 1, y) >> 8 & 255));
-            }
-        }
-        return sum;
     }
 }

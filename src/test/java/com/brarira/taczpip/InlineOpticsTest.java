@@ -99,13 +99,7 @@ public class InlineOpticsTest {
 
     /** Summed green steps along the rows of the wall above the optic. */
     private static long edges(BufferedImage s) {
-        long sum = 0;
-        for (int y = 30; y < 80; y++) {
-            for (int x = 267; x < 587; x++) {
-                sum += Math.abs((s.getRGB(x, y) >> 8 & 255) - (s.getRGB(x + 1, y) >> 8 & 255));
-            }
-        }
-        return sum;
+        return Wall.edges(s, 30, 80, 267, 587);
     }
 
     /**

@@ -40,6 +40,17 @@ public final class Wall {
         return first < 0 ? 0 : last - first + 1;
     }
 
+    /** Summed green steps between neighbouring pixels along rows y0 to y1 - 1, columns x0 to x1 - 1 against the next. */
+    public static long edges(BufferedImage image, int y0, int y1, int x0, int x1) {
+        long sum = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                sum += Math.abs((image.getRGB(x, y) >> 8 & 255) - (image.getRGB(x + 1, y) >> 8 & 255));
+            }
+        }
+        return sum;
+    }
+
     private static boolean red(int p) {
         return (p >> 16 & 255) > 150 && (p >> 8 & 255) < 100 && (p & 255) < 100;
     }
