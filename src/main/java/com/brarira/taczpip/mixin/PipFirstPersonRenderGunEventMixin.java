@@ -25,17 +25,17 @@ public class PipFirstPersonRenderGunEventMixin {
     @Inject(method = "applyFirstPersonPositioningTransform", at = @At("HEAD"), remap = false)
     private static void taczpip$pullGunBack(
             PoseStack poseStack,
-            BedrockGunModel gunModelTransform,
+            BedrockGunModel gunModel,
             ItemStack stack,
-            float dynamicTransitionProgress,
-            float aimTransitionProgress,
+            float aimingProgress,
+            float refitProgress,
             CallbackInfo ci
     ) {
-        // The full pull-back applies only while aim progress is 0. For example, 0.5 dynamic and
-        // 0.5 aim pass in 0.25.
-        float pullback = PipScopeRenderer.gunPullback(dynamicTransitionProgress * (1f - aimTransitionProgress));
+        // The full pull-back applies only while refit progress is 0. For example, 0.5 aiming and
+        // 0.5 refit pass in 0.25.
+        float pullback = PipScopeRenderer.gunPullback(aimingProgress * (1f - refitProgress));
         // The inline pass is told the pull-back every frame, zero included.
-        com.brarira.taczpip.inline.InlineScopePass.notePullback(pullback);
+        InlineScopePass.notePullback(pullback);
         // Zero or negative leaves the pose untouched.
         if (pullback <= 0f) {
             return;

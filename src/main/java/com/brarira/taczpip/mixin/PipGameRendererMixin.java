@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(GameRenderer.class)
 public abstract class PipGameRendererMixin {
 
-    @Shadow public abstract void m_109089_(float f, long l, PoseStack poseStack);
+    @Shadow public abstract void m_109089_(float partialTick, long nanoTime, PoseStack poseStack);
     @Inject(method = "renderLevel", at = @At("HEAD"))
     private void taczpip$renderPipPass(float partialTick, long nanoTime, PoseStack poseStack, CallbackInfo ci) {
         // Skip Oculus shadow passes.
@@ -34,7 +34,7 @@ public abstract class PipGameRendererMixin {
 
         // These run every non-shadow frame, even when no PiP render follows.
         PipScopeRenderer.refreshZoom(partialTick);
-        com.brarira.taczpip.inline.InlineScopePass.prepareFrame();
+        InlineScopePass.prepareFrame();
 
         if (!PipScopeRenderer.needsRealPipRender()) {
             return;
@@ -69,11 +69,11 @@ public abstract class PipGameRendererMixin {
             return;
         }
         // Capture the cover before the shader PiP runs.
-        com.brarira.taczpip.inline.InlineScopePass.endWorld();
-        com.brarira.taczpip.inline.InlineScopePass.captureCover();
+        InlineScopePass.endWorld();
+        InlineScopePass.captureCover();
         PipScopeRenderer.renderShaderPip();
         // The blur runs after the shader PiP has been replayed, and the aperture is probed last.
-        com.brarira.taczpip.inline.InlineScopePass.blurWorld();
-        com.brarira.taczpip.inline.InlineScopePass.probeAperture();
+        InlineScopePass.blurWorld();
+        InlineScopePass.probeAperture();
     }
 }
