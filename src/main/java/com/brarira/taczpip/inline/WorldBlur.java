@@ -129,14 +129,14 @@ public final class WorldBlur {
     }
 
     /**
-     * Blurs the main framebuffer, masked by the lens mask or, unmasked, by {@code scene}.
+     * Blurs the main framebuffer, masked by the lens mask or, unmasked, by {@code depth}.
      * No-op without a built shader or while disabled.
      */
-    static void draw(int scene, boolean pack, float amount, float sigma, int scope, float scopeScale,
-                     float crop, boolean useMask) {
-        // A non-positive scene texture means there is nothing to sample, so the frame is left
+    static void draw(int depth, boolean pack, float amount, float sigma, int scope, float maskDx,
+                     float maskDy, boolean useMask) {
+        // A non-positive depth texture means there is nothing to sample, so the frame is left
         // untouched.
-        if (disabled || shader == null || scene <= 0
+        if (disabled || shader == null || depth <= 0
                 // A masked pass needs the lens mask to exist.
                 || (useMask && LensMask.texture() <= 0)) {
             return;
@@ -146,8 +146,8 @@ public final class WorldBlur {
             // With -1, every later "scope > 0" check is false, so unit 3 falls back to the mask.
             scope = -1;
         }
-        // Unmasked, the scene texture stands in as the mask.
-        int mask = useMask ? LensMask.texture() : scene;
+        // Unmasked, the depth texture stands in as the mask.
+        int mask = useMask ? LensMask.texture() : depth;
         RenderTarget main = Minecraft.m_91087_().m_91385_();
         // Half the main framebuffer size, floored at one texel per side; for example, 1920x1080
         // gives 960x540.
@@ -181,7 +181,7 @@ public final class WorldBlur {
         RenderSystem.setShaderTexture(3, scope > 0 ? scope : mask);
         WorldBlur.useMask.m_5985_(useMask ? 1.0F : 0.0F);
         // The third component flags whether a drawn scope texture is bound to unit 3.
-        WorldBlur.offset.m_5889_(scopeScale, crop, scope > 0 ? 1.0F : 0.0F);
+        WorldBlur.offset.m_5889_(maskDx, maskDy, scope > 0 ? 1.0F : 0.0F);
         WorldBlur.pack.m_5985_(pack ? 1.0F : 0.0F);
         WorldBlur.sigma.m_5985_(radius);
         WorldBlur.amount.m_5985_(amount);
@@ -190,17 +190,17 @@ public final class WorldBlur {
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer[0]);
             // The viewport stays at half size for both blur passes as well.
             RenderSystem.viewport(0, 0, width, height);
-            run(PASS_GATHER, main.m_83975_(), mask, scene, 0.0F, 0.0F);
+            run(PASS_GATHER, main.m_83975_(), mask, depth, 0.0F, 0.0F);
 
             // Pass 2: the separable blur, ping-pong texture[0] <-> texture[1].
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer[1]);
             // The step is in texture coordinates. A stride of 1.0 across 960 texels is about
             // 0.00104 per tap.
-            run(PASS_BLUR, texture[0], mask, scene, stride / width, 0.0F);
+            run(PASS_BLUR, texture[0], mask, depth, stride / width, 0.0F);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer[0]);
             // This pass writes back into texture[0], so the apply pass reads the fully blurred
             // result.
-            run(PASS_BLUR, texture[1], mask, scene, 0.0F, stride / height);
+            run(PASS_BLUR, texture[1], mask, depth, 0.0F, stride / height);
 
             // Regenerate the mip levels from the blurred base when a scope texture is drawn.
             if (scope > 0) {
@@ -216,7 +216,7 @@ public final class WorldBlur {
             RenderSystem.blendFuncSeparate(
                     GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA,
                     GlStateManager.SourceFactor.ZERO, GlStateManager.DestFactor.ONE);
-            run(PASS_APPLY, texture[0], mask, scene, 0.0F, 0.0F);
+            run(PASS_APPLY, texture[0], mask, depth, 0.0F, 0.0F);
         } finally {
             // Runs even if a pass throws, so blend, samplers, cull, depth, scissor and stencil are
             // always put back.
