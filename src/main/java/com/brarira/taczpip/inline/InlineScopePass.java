@@ -863,7 +863,7 @@ public final class InlineScopePass {
         builder.m_5483_(prefillX / width * 2.0f - 1.0f, prefillY / height * 2.0f - 1.0f, PREFILL_DEPTH_NDC).m_5752_();
         // i runs up to PREFILL_SEGMENTS inclusive, so the fan closes back on its first rim point.
         for (int i = 0; i <= PREFILL_SEGMENTS; i++) {
-            float angle = i * 6.2831855f / PREFILL_SEGMENTS;
+            float angle = i * (float) (Math.PI * 2) / PREFILL_SEGMENTS;
             float px = prefillX + Mth.m_14089_(angle) * prefillR;
             float py = prefillY + Mth.m_14031_(angle) * prefillR;
             builder.m_5483_(px / width * 2.0f - 1.0f, py / height * 2.0f - 1.0f, PREFILL_DEPTH_NDC).m_5752_();

@@ -100,7 +100,7 @@ public final class LensShaderPatcher {
         // Draw instance 1 is the scope view; Params.z at 1 sends instance 0 down the scope path
         // too. Params.y is the magnification, applied in clip space around the screen centre. The
         // original main runs first, so these edits act on its final gl_Position.
-        VERTEX_SUFFIX = "\nlayout(std140) uniform " + BLOCK_NAME + BLOCK_BODY + "\n"
+        VERTEX_SUFFIX = BLOCK + "\n"
                 + "void main() {\n"
                 + "    taczpip_main();\n"
                 + "    bool taczpip_active = taczpip_Params.x > 0.5 && taczpip_Params.w < 0.5;\n"
@@ -126,7 +126,7 @@ public final class LensShaderPatcher {
      * is discarded outside the lens before the original main runs, so none of its output is
      * written.
      */
-    private static final String FRAGMENT_SUFFIX = "\nlayout(std140) uniform " + BLOCK_NAME + BLOCK_BODY
+    private static final String FRAGMENT_SUFFIX = BLOCK
             + IN_LENS + "\n"
             + "void main() {\n"
             + "    if (taczpip_Params.x > 0.5 && taczpip_Params.w < 0.5 && gl_FragCoord.z < 0.4995\n"
@@ -499,7 +499,7 @@ public final class LensShaderPatcher {
     }
 
     private static String irisBlock() {
-        return "\nlayout(std140, binding = 11) uniform " + BLOCK_NAME + BLOCK_BODY;
+        return "\nlayout(std140, binding = " + InlineScopePass.UBO_BINDING + ") uniform " + BLOCK_NAME + BLOCK_BODY;
     }
 
     private static String irisInLens() {
