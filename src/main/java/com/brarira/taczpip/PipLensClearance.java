@@ -281,24 +281,24 @@ public final class PipLensClearance {
         final int[] gunPixels = new int[ringCount];
         int worldPixels = 0;
         // These track every sample inside the rim, gun or world, and feed only the log line.
-        float lowestWorldDepth = Float.MAX_VALUE;
-        float highestWorldDepth = -Float.MAX_VALUE;
+        float lowestDepth = Float.MAX_VALUE;
+        float highestDepth = -Float.MAX_VALUE;
         for (int row = 0; row < rows; row++) {
             final int rowBase = row * rowSamples;
             final int dy = rowOffset(row, radiusSamples, rows);
             for (int i = 0; i < rowSamples; i++) {
                 final int dx = i - radiusSamples;
                 // Distance normalised to the rim. Row corners beyond the rim are skipped.
-                final float r = (float) Math.sqrt((double) dx * dx + (double) dy * dy) / radiusSamples;
+                final float r = (float) Math.sqrt(dx * dx + dy * dy) / radiusSamples;
                 if (r > 1f) {
                     continue;
                 }
                 final float depth = depths.get(rowBase + i);
-                if (depth < lowestWorldDepth) {
-                    lowestWorldDepth = depth;
+                if (depth < lowestDepth) {
+                    lowestDepth = depth;
                 }
-                if (depth > highestWorldDepth) {
-                    highestWorldDepth = depth;
+                if (depth > highestDepth) {
+                    highestDepth = depth;
                 }
                 // The clamp puts r == 1 into the last ring.
                 final int ring = Math.min(ringCount - 1, (int) (r * ringCount));
@@ -337,7 +337,7 @@ public final class PipLensClearance {
         // Held short of the boundary found, floored at zero.
         clearFraction = Math.max(0f, clearFraction - CLEARANCE_MARGIN);
         report("reading: {} rows of {}, {} rings, world={} depth=[{}, {}] centreIsWorld={} usable={} clearance={}",
-                rows, rowSamples, ringCount, worldPixels, lowestWorldDepth, highestWorldDepth, centreIsWorld,
+                rows, rowSamples, ringCount, worldPixels, lowestDepth, highestDepth, centreIsWorld,
                 wallMeasured, wallMeasured ? clearFraction : 1f);
         // Returns 1 when the centre shows the gun or no world sample was seen.
         return wallMeasured ? clearFraction : 1f;

@@ -196,10 +196,10 @@ final class ApertureProbe {
                 }
                 // The estimate is kept as radius times depth. For example, 20 px at depth 0.5 is
                 // stored as 10.
-                float angle = measured * depth[slot];
+                float size = measured * depth[slot];
                 Float old = sizes.get(optic[slot]);
                 // Exponential blend. An old value of 40 and a new sample of 60 give 45.
-                sizes.put(optic[slot], old == null ? angle : old + (angle - old) * SETTLE);
+                sizes.put(optic[slot], old == null ? size : old + (size - old) * SETTLE);
             }
         } catch (RuntimeException e) {
             disable(e);
