@@ -227,10 +227,10 @@ public final class GlassAutoTest {
     }
 
     /**
-     * Appends {@code action.run()} behind a settle delay. {@code frames} are in milliseconds.
+     * Appends {@code action.run()} behind a settle delay of {@code waitMillis} milliseconds.
      */
-    private static void then(int frames, Runnable action) {
-        steps.add(new Step(frames, action));
+    private static void then(int waitMillis, Runnable action) {
+        steps.add(new Step(waitMillis, action));
     }
 
     /**

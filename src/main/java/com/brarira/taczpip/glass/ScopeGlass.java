@@ -253,8 +253,7 @@ public final class ScopeGlass {
         if (failed || shader == null || !TaczPipConfig.CLIENT.glassEnabled.get()) {
             return false;
         }
-        PipScopeMode mode = PipScope.mode();
-        return mode == PipScopeMode.INLINE;
+        return PipScope.mode() == PipScopeMode.INLINE;
     }
 
     /**
@@ -624,8 +623,8 @@ public final class ScopeGlass {
                 lensY = cy;
             } else {
                 // Exponential smoothing that does not depend on frame rate. At 60 fps, k = 1 −
-                // exp(−0.0167/0.07) ≈ 0.21 per frame. The rest point at 549's step uses 0.30 s,
-                // giving ≈ 0.054.
+                // exp(−0.0167/0.07) ≈ 0.21 per frame. The rest point below uses 0.30 s, giving
+                // ≈ 0.054.
                 float k = 1f - (float) Math.exp(-dt / EYE_LAG_SECONDS);
                 lensX += (cx - lensX) * k;
                 lensY += (cy - lensY) * k;
